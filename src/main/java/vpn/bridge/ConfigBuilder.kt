@@ -5,12 +5,12 @@ import android.os.Bundle
 import java.net.Inet4Address
 import java.security.MessageDigest
 
-import o2.d_2
-import o2.e_2
-import o2.h_2
-import o2.o_2
+import com.wireguard.config.InetEndpoint
+import com.wireguard.config.InetNetwork
+import com.wireguard.config.Interface
+import com.wireguard.config.Peer
 
-import p2.b_2
+import com.wireguard.crypto.Key
 
 object ConfigBuilder {
 
@@ -28,7 +28,7 @@ object ConfigBuilder {
     fun buildInterfaceConfig(
         wireguard: Bundle,
         options: Bundle,
-    ): h_2 {
+    ): Interface {
         return buildInterface(
             wireguard = wireguard,
             options = options,
@@ -39,7 +39,7 @@ object ConfigBuilder {
     fun buildPeerConfig(
         server: Bundle,
         wireguard: Bundle,
-    ): o_2 {
+    ): Peer {
         return buildPeer(
             server = server,
             wireguard = wireguard,
@@ -49,7 +49,7 @@ object ConfigBuilder {
     private fun buildInterface(
         wireguard: Bundle,
         options: Bundle,
-    ): h_2 {
+    ): Interface {
         val shouldBlockAds = options.get("blockAds") == true
 
         val dnsKey = if (shouldBlockAds) {
@@ -65,39 +65,39 @@ object ConfigBuilder {
         }
 
         val ipAddress = "${wireguard.get("ip_address")}"
-        val address = e_2.c("$ipAddress/24")
+        val address = InetNetwork.parse("$ipAddress/24")
 
-        return h_2.b_2()
-            .k(privateKey)
-            .m(49358)
-            .i(dnsList)
-            .h(listOf(address))
-            .j()
+        return Interface.Builder()
+            .parsePrivateKey(privateKey)
+            .setListenPort(49358)
+            .addDnsServers(dnsList)
+            .addAddresses(listOf(address))
+            .build()
     }
 
     private fun buildPeer(
         server: Bundle,
         wireguard: Bundle,
-    ): o_2 {
+    ): Peer {
         val publicKey = "${server.get("public_key")}"
 
         val serverAddress = "${server.get("address")}"
         val serverPort = "${server.get("port")}"
 
-        val endpoint = d_2.b("$serverAddress:$serverPort")
+        val endpoint = InetEndpoint.parse("$serverAddress:$serverPort")
 
         // The pre-shared key is the SHA-256 of the device's id, address and public key
         val presharedKeyStr = peerFingerprint(wireguard)
 
-        val presharedKey = b_2.d(presharedKeyStr)
+        val presharedKey = Key.fromHex(presharedKeyStr)
 
-        return o_2.b_2()
-            .h(publicKey)
-            .f(e_2.c("0.0.0.0/0"))
-            .j(25)
-            .i(endpoint)
-            .k(presharedKey)
-            .g()
+        return Peer.Builder()
+            .parsePublicKey(publicKey)
+            .addAllowedIp(InetNetwork.parse("0.0.0.0/0"))
+            .setPersistentKeepalive(25)
+            .setEndpoint(endpoint)
+            .setPreSharedKey(presharedKey)
+            .build()
     }
 
     private fun peerFingerprint(wireguard: Bundle): String {

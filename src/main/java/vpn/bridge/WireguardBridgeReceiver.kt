@@ -19,7 +19,7 @@ import com.wireguard.android.backend.Tunnel
 
 import launcher.ActivityResultHelper
 
-import o2.b_2
+import com.wireguard.config.Config
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CompletableFuture
@@ -144,7 +144,7 @@ object WireguardBridgeReceiver : BroadcastReceiver() {
     }
 
     private class ConnectAction(
-        private val config: b_2,
+        private val config: Config,
     ) : Function0<Unit> {
         override fun invoke() {
             val goBackend = backend ?: return
@@ -220,10 +220,10 @@ object WireguardBridgeReceiver : BroadcastReceiver() {
         val interfaceConfig = ConfigBuilder.buildInterfaceConfig(wireguard, options)
         val peerConfig = ConfigBuilder.buildPeerConfig(server, wireguard)
 
-        val tunnelConfig = b_2.b_3()
-            .c(peerConfig)
-            .e(interfaceConfig)
-            .d()
+        val tunnelConfig = Config.Builder()
+            .addPeer(peerConfig)
+            .setInterface(interfaceConfig)
+            .build()
 
         runSerially(ConnectAction(tunnelConfig)).whenComplete(
             ConnectResultCallback(context, server, wireguard, options)::invoke
