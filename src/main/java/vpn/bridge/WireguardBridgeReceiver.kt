@@ -1,5 +1,6 @@
 package vpn.bridge
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -260,7 +261,7 @@ object WireguardBridgeReceiver : BroadcastReceiver() {
     ): Boolean {
         if (requestCode != ConfigBuilder.getVpnRequestCode()) return false
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             connect(context, server, wireguard, options)
         } else {
             Toast.makeText(context, exception.reason.name, Toast.LENGTH_LONG).show()
