@@ -120,8 +120,8 @@ object WireguardBridgeReceiver : BroadcastReceiver() {
             ctx.sendBroadcast(quotaIntent)
 
             if (tick % ConfigBuilder.getQuotaInterval() == 0) {
-                val logIntent = Intent("com.example.wireguard_bridge.FREE_QUOTA")
-                ctx.sendBroadcast(logIntent)
+                val freeQuotaIntent = Intent("com.example.wireguard_bridge.FREE_QUOTA")
+                ctx.sendBroadcast(freeQuotaIntent)
             }
         }
 
